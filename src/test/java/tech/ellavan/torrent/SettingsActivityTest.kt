@@ -9,12 +9,15 @@ import androidx.preference.EditTextPreference
 import androidx.preference.ListPreference
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
+import java.io.File
 import java.lang.reflect.Modifier
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.libtorrent4j.SessionParams
+import org.libtorrent4j.swig.settings_pack
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -28,7 +31,8 @@ class SettingsActivityTest {
 
     @Test fun showsAndStoresEveryPrefsSetting() {
         Engine.start(app)
-        val activity = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(SettingsActivity::class.java).setup()
+        val activity = controller.get()
         val fragment = activity.supportFragmentManager.findFragmentById(R.id.settings_container) as PreferenceFragmentCompat
         fun <T : Preference> pref(key: String): T = fragment.findPreference<T>(key)!!
 
@@ -63,5 +67,12 @@ class SettingsActivityTest {
         pref<Preference>("crash_reports_note").performClick()
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals(app.getString(R.string.crash_disclaimer), dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
+
+        // Closing the screen hands the settings to the running engine, which saves them on stop.
+        pref<EditTextPreference>(Prefs.DL_LIMIT).text = "50"
+        controller.pause().stop()
+        Engine.stop()
+        val saved = SessionParams(File(app.filesDir, "state/session.dat").readBytes()).settings
+        assertEquals(50 * 1024, saved.getInteger(settings_pack.int_types.download_rate_limit.swigValue()))
     }
 }
