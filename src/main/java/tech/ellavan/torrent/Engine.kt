@@ -396,11 +396,14 @@ object Engine : AlertListener {
         return try { h.makeMagnetUri() } catch (e: Exception) { null }
     }
 
+    @Synchronized
     fun pauseAll() {
-        // The keys are copied first because pause can trigger alerts that modify handles.
+        // Held under the lock, as the listener thread adds and removes handles; the keys are
+        // copied first because pause can trigger alerts that modify handles.
         for (hash in handles.keys.toList()) pause(hash)
     }
 
+    @Synchronized
     fun resumeAll() {
         for (hash in handles.keys.toList()) resume(hash)
     }
