@@ -238,7 +238,7 @@ object Engine : AlertListener {
         } else {
             // Every proxy field is reset explicitly so applyPrefs on a live session also clears a
             // previously set proxy.
-            sp.setInteger(settings_pack.int_types.proxy_type.swigValue(), 0 /* none */)
+            sp.setInteger(settings_pack.int_types.proxy_type.swigValue(), ProxyConfig.NONE)
             sp.setString(settings_pack.string_types.proxy_hostname.swigValue(), "")
             sp.setInteger(settings_pack.int_types.proxy_port.swigValue(), 0)
             sp.setString(settings_pack.string_types.proxy_username.swigValue(), "")
