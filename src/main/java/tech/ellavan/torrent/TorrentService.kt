@@ -84,11 +84,10 @@ class TorrentService : Service() {
         }
 
         // Engine off the main thread.
-        val bg = this
         // Engine start can block, so it runs on its own thread; failures there are recorded but do
         // not stop the service.
         Thread({
-            try { Engine.start(bg) } catch (t: Throwable) {
+            try { Engine.start(this) } catch (t: Throwable) {
                 Log.e(TAG, "engine failed to start", t); Engine.recordStartFailure(t)
             }
         }, "torrent-engine-start").start()
