@@ -51,7 +51,7 @@ class TorrentService : Service() {
         }
     }
 
-    private val screenReceiver = object : BroadcastReceiver() {
+    private val powerReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) { applyRunRules() }
     }
 
@@ -95,7 +95,7 @@ class TorrentService : Service() {
         // Power connect and disconnect re-evaluate the battery rule at once instead of waiting for
         // the next tick.
         ContextCompat.registerReceiver(
-            this, screenReceiver,
+            this, powerReceiver,
             IntentFilter(Intent.ACTION_POWER_CONNECTED).apply { addAction(Intent.ACTION_POWER_DISCONNECTED) },
             ContextCompat.RECEIVER_NOT_EXPORTED
         )
@@ -129,7 +129,7 @@ class TorrentService : Service() {
         // Removing all callbacks first stops the tick from running against a stopped engine.
         handler.removeCallbacksAndMessages(null)
         // Unregister can throw if setup failed before registration, so the error is swallowed.
-        try { unregisterReceiver(screenReceiver) } catch (_: Exception) {}
+        try { unregisterReceiver(powerReceiver) } catch (_: Exception) {}
         Engine.stop()
         wakeLock?.let { if (it.isHeld) it.release() }
         wakeLock = null
